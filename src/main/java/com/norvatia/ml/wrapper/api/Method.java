@@ -1,0 +1,7 @@
+package com.norvatia.ml.wrapper.api;
+
+public enum Method
+{
+	TRAIN, QUERY, UPDATE
+	;
+}

@@ -1,0 +1,6 @@
+package com.norvatia.ml.wrapper.api.algorithm;
+
+public interface AlgorithmInterface
+{
+	
+}
