@@ -60,7 +60,7 @@ public abstract class AlgorithmParameters
 	public static AlgorithmParameters newInstance(ModelKey modelKey) throws MLException
 	{
 		String propertyPath = MLFiles.getPropertyPath(modelKey.getModelId());
-		JSONObject property = FileUtils.fileToJson(propertyPath);
+		JSONObject property = FileUtils.convertFileToJson(propertyPath);
 		property = property.getJSONObject("algorithmParameters");
 		return newInstance(property, modelKey.getAlgorithm());
 	}
