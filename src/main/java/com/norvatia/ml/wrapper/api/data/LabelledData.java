@@ -174,11 +174,11 @@ public class LabelledData extends Data {
 	public void getQueryData(JSONObject dataJson) throws MLException {
 
 		if(dataJson.has("queryFile")) {
-			queryFileSetter(FileUtils.convertFileToList(dataJson.getString("queryFile")), this.getFeatures().get(0).size());
+			queryFileSetter(FileUtils.convertFileToList(dataJson.getString("queryFile")));
 		}
 		else if (dataJson.has("queryList")) {
 			JSONArray array = new JSONArray(dataJson.getString("queryList"));
-			queryFileSetter(Utils.getListData(array), this.features.get(0).size());
+			queryFileSetter(Utils.getListData(array));
 		}
 	}
 
