@@ -434,6 +434,10 @@ public class SparkData extends Data
             }
             dataFrame = SparkDataProcessor.appendDF(categoricalDataFrame, continuousDataFrame);
         }
+        if (preprocessJson.has("PREPROCESSLIST") && Utils.getListData(preprocessJson.getJSONArray("PREPROCESSLIST")).contains("STRATIFIED_SAMPLING"))
+        {
+            dataFrame = SparkDataProcessor.doStratifiedSampling(dataFrame, preprocessJson);
+        }
         createLabelColumn();
         return this;
     }
@@ -442,7 +446,7 @@ public class SparkData extends Data
     public Dataset<Row> preprocess (Dataset<Row> continuousDataFrame) throws MLException
     {
         List<String> preprocessStages = Utils.getListData(preprocessJson.getJSONArray("PREPROCESSLIST"));
-        Dataset<Row> contData = continuousDataFrame;
+        Dataset<Row> contData = SparkDataProcessor.castToDouble(continuousDataFrame);
         JSONObject params = preprocessJson;
         
         for (String stage : preprocessStages)
@@ -462,7 +466,7 @@ public class SparkData extends Data
                     contData = SparkDataProcessor.doCorrelation(contData, params);
                     break;
                 case "STRATIFIED_SAMPLING":
-                    contData = SparkDataProcessor.doStratifiedSampling(contData, params);
+                    // whole rows are sampled in preprocess(boolean, boolean), each with its label
                     break;
             }
         }
@@ -491,14 +495,14 @@ public class SparkData extends Data
             {
                 continuousDataFrame = queryPreprocess(continuousDataFrame);
             }
-            dataFrame = SparkDataProcessor.appendDF(categoricalDataFrame, continuousDataFrame);
+            dataFrame = SparkDataProcessor.castToDouble(SparkDataProcessor.appendDF(categoricalDataFrame, continuousDataFrame, false));
         }
         else if (preprocessJson.has("PREPROCESSLIST"))
         {
             Dataset<Row> categoricalDataFrame = dataFrame.select(QUERYVALUE, newColumns);
             Dataset<Row> continuousDataFrame = dataFrame.drop(QUERYVALUE);
             continuousDataFrame = queryPreprocess(continuousDataFrame);
-            dataFrame = SparkDataProcessor.appendDF(categoricalDataFrame, continuousDataFrame);
+            dataFrame = SparkDataProcessor.appendDF(categoricalDataFrame, continuousDataFrame, false);
         }
         else
         {
@@ -515,7 +519,7 @@ public class SparkData extends Data
     public Dataset<Row> queryPreprocess (Dataset<Row> continuousDataFrame) throws MLException
     {
         List<String> preprocessStages = Utils.getListData(preprocessJson.getJSONArray("PREPROCESSLIST"));
-        Dataset<Row> contData = continuousDataFrame;
+        Dataset<Row> contData = SparkDataProcessor.castToDouble(continuousDataFrame);
         JSONObject preprocessJSON = this.preprocessJson;
         JSONObject params = new JSONObject();
         for (String stage : preprocessStages)

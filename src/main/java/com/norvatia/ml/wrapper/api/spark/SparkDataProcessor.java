@@ -235,10 +235,11 @@ public class SparkDataProcessor {
     public static Dataset<Row> doPCA(Dataset<Row> inputData, JSONObject preprocessJson) {
 
         int pcCount = preprocessJson.getInt("pcCount");
-        PCAModel model = PCA.getPCAModel(inputData, pcCount);
+        Dataset<Row> featureData = CREATE_FEATURE_VECTOR.apply(inputData);
+        PCAModel model = PCA.getPCAModel(featureData, pcCount);
 
         JSONObject params = PCA.getPCADetailsForSaving(model, pcCount);
-        Dataset<Row> outputData = getMultipleColDf(model.transform(inputData).select("pcOutput"), pcCount);
+        Dataset<Row> outputData = getMultipleColDf(model.transform(featureData).select("pcOutput"), pcCount);
 
         preprocessJson.put("PCA", params).remove("pcCount");
 
@@ -253,11 +254,11 @@ public class SparkDataProcessor {
         double threshold = preprocessJson.getDouble("threshold");
         String correlationType = preprocessJson.getString("correlationType");
 
-        Map<String, String> corrMap = Correlation.computeCorrelation(inputData, threshold, correlationType);
+        Map<String, String> corrMap = Correlation.computeCorrelation(CREATE_FEATURE_VECTOR.apply(inputData), threshold, correlationType);
 
         String[] dropIndex = corrMap.get("dropIndex").split(";");
 
-        List<Integer> columnDrop = Arrays.stream(dropIndex).map(index -> index.split(","))
+        List<Integer> columnDrop = Arrays.stream(dropIndex).filter(Utils::hasValue).map(index -> index.split(","))
                 .map(index -> index[0])
                 .mapToInt(Integer::parseInt)
                 .boxed()
@@ -385,14 +386,15 @@ public class SparkDataProcessor {
 
     public static Dataset<Row> doqCorrelation(Dataset<Row> dataFrame, JSONObject params) {
 
-        int col = params.getInt("columnDropped");
-        dataFrame = dataFrame.drop(dataFrame.columns()[col]);
+        String[] columns = dataFrame.columns();
+        List<String> columnNames = Arrays.stream(params.getString("columnDropped").split(",")).filter(Utils::hasValue)
+                .map(index -> columns[Integer.parseInt(index)]).collect(Collectors.toList());
 
-        return dataFrame;
+        return dataFrame.drop(JavaConversions.asScalaBuffer(columnNames));
     }
 
     public static Dataset<Row> doqStratifiedSampling(Dataset<Row> dataFrame, JSONObject params) {
-        return null;
+        return dataFrame;
     }
 
     public static CategoricalResult qconstructCategoricalFeatures(Dataset<Row> inputData, JSONObject indexToString) {
@@ -532,6 +534,11 @@ public class SparkDataProcessor {
 
         for (int i = 0; i < leftSize; i++) {
 
+            if (!castToDouble) {
+                rowList.add(RowFactory.create(ArrayUtils.addAll(JavaConversions.seqAsJavaList(leftRow.get(i).toSeq()).toArray(),
+                        JavaConversions.seqAsJavaList(rightRow.get(i).toSeq()).toArray())));
+                continue;
+            }
             final String appended = leftRow.get(i).mkString(",") + "," + rightRow.get(i).mkString(",");
             final Object[] objArr =  Arrays.stream(appended.split(","))
                                                 .mapToDouble(Double::parseDouble)
@@ -545,7 +552,7 @@ public class SparkDataProcessor {
         if(castToDouble)
             return SPARK_SESSION.createDataFrame(rowList, getDoubleSchema(colLen));
         else
-            return SPARK_SESSION.createDataFrame(rowList, getDoubleSchema(colLen));
+            return SPARK_SESSION.createDataFrame(rowList, new StructType(ArrayUtils.addAll(leftDF.schema().fields(), rightDF.schema().fields())));
     }
 
     public static Double classificationAccuracy(Dataset<Row> predictions) {

@@ -3,7 +3,7 @@ package com.norvatia.ml.wrapper.api.spark.preprocess;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.spark.mllib.linalg.Matrix;
+import org.apache.spark.ml.linalg.Matrix;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 
