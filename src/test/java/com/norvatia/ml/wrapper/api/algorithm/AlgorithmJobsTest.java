@@ -52,10 +52,14 @@ public class AlgorithmJobsTest {
         params = new ExampleParameters(new JSONObject().put(ExampleParameters.MAX_ITER, 20));
     }
 
+    private static JSONObject train(ModelKey modelKey) throws Exception {
+        JSONObject trainJson = new JSONObject().put("method", "TRAIN").put("trainFile", Example.getResourcePath("train.csv"));
+        return lr.train(new TrainerParameters(Data.getData(lr, trainJson), modelKey), params, Storage.STRATUS);
+    }
+
     private static ModelKey train() throws Exception {
         ModelKey modelKey = new ModelKey(lr, ZUID);
-        JSONObject trainJson = new JSONObject().put("method", "TRAIN").put("trainFile", Example.getResourcePath("train.csv"));
-        lr.train(new TrainerParameters(Data.getData(lr, trainJson), modelKey), params, Storage.STRATUS);
+        train(modelKey);
         return modelKey;
     }
 
@@ -84,8 +88,7 @@ public class AlgorithmJobsTest {
     @Test
     public void trainWritesPropertyAndPersistsToStratus() throws Exception {
         ModelKey modelKey = new ModelKey(lr, ZUID);
-        JSONObject trainJson = new JSONObject().put("method", "TRAIN").put("trainFile", Example.getResourcePath("train.csv"));
-        JSONObject result = lr.train(new TrainerParameters(Data.getData(lr, trainJson), modelKey), params, Storage.STRATUS);
+        JSONObject result = train(modelKey);
 
         assertEquals(modelKey.getModelId(), result.getString("modelId"));
         assertTrue(result.has("trainingTime"));
