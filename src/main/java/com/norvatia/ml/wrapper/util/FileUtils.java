@@ -133,11 +133,11 @@ public class FileUtils {
         }
     }
 
-    // zips the files under the folder, named relative to it
+    // zips the files under the folder, named relative to it; a missing folder gives an empty zip
     public static void zipFolder(String folderPath, String zipPath) throws MLException {
-        Path folder = getExistingPath(folderPath);
+        Path folder = Paths.get(folderPath);
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(createParentFolders(zipPath)));
-                Stream<Path> files = Files.walk(folder)) {
+                Stream<Path> files = isExist(folderPath) ? Files.walk(folder) : Stream.empty()) {
             for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
                 zip.putNextEntry(new ZipEntry(folder.relativize(file).toString().replace(File.separatorChar, '/')));
                 Files.copy(file, zip);

@@ -11,6 +11,7 @@ import com.norvatia.ml.wrapper.api.ModelKey;
 import com.norvatia.ml.wrapper.api.Storage;
 import com.norvatia.ml.wrapper.api.UpdateType;
 import com.norvatia.ml.wrapper.api.data.Data;
+import com.norvatia.ml.wrapper.api.data.LabelledData;
 import com.norvatia.ml.wrapper.api.query.PredictionResult;
 import com.norvatia.ml.wrapper.api.query.Query;
 import com.norvatia.ml.wrapper.api.query.QueryParameters;
@@ -95,6 +96,21 @@ public class AlgorithmJobsTest {
         JSONObject property = FileUtils.convertFileToJson(MLFiles.getPropertyPath(modelKey.getModelId()));
         assertEquals("lr", property.getJSONObject("algorithm").getString("name"));
         assertEquals(20, property.getJSONObject("algorithmParameters").getInt(ExampleParameters.MAX_ITER));
+        for (String file : new String[] {"model.zip", "data.zip", "property.json"}) {
+            assertTrue(Files.exists(stored(modelKey.getModelId(), file)), file);
+        }
+    }
+
+    @Test
+    public void trainPersistsToStratusWhenDataKeepsNoDataFile() throws Exception {
+        ModelKey modelKey = new ModelKey(lr, ZUID);
+        Trainer trainer = new Trainer() {
+            @Override
+            protected JSONObject createModel(TrainerParameters trainerParams, AlgorithmParameters algorithmParams) {
+                return new JSONObject();
+            }
+        };
+        trainer.train(new TrainerParameters(new LabelledData(List.of("0,1.0,1.5", "1,6.5,7.0"), List.of()), modelKey), params, Storage.STRATUS);
         for (String file : new String[] {"model.zip", "data.zip", "property.json"}) {
             assertTrue(Files.exists(stored(modelKey.getModelId(), file)), file);
         }
