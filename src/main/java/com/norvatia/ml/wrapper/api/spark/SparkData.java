@@ -403,6 +403,10 @@ public class SparkData extends Data
     {
         JSONObject preprocessJson = this.preprocessJson;
         List<String> categoricalColumns = new ArrayList<>();
+        if (hasPreprocessStage("REMOVE_NULL"))
+        {
+            dataFrame = SparkDataProcessor.removeNull(dataFrame);
+        }
         if (!preprocessJson.has("CATEGORICALCOLUMNS") && !isClassification)
         {
             if(preprocessJson.has("PREPROCESSLIST")) {
@@ -434,12 +438,17 @@ public class SparkData extends Data
             }
             dataFrame = SparkDataProcessor.appendDF(categoricalDataFrame, continuousDataFrame);
         }
-        if (preprocessJson.has("PREPROCESSLIST") && Utils.getListData(preprocessJson.getJSONArray("PREPROCESSLIST")).contains("STRATIFIED_SAMPLING"))
+        if (hasPreprocessStage("STRATIFIED_SAMPLING"))
         {
             dataFrame = SparkDataProcessor.doStratifiedSampling(dataFrame, preprocessJson);
         }
         createLabelColumn();
         return this;
+    }
+
+    private boolean hasPreprocessStage (String stage) throws MLException
+    {
+        return preprocessJson.has("PREPROCESSLIST") && Utils.getListData(preprocessJson.getJSONArray("PREPROCESSLIST")).contains(stage);
     }
     
     
@@ -454,7 +463,7 @@ public class SparkData extends Data
             switch (stage)
             {
                 case "REMOVE_NULL":
-                    contData = SparkDataProcessor.removeNull(contData);
+                    // whole rows are dropped in preprocess(boolean, boolean), each with its label
                     break;
                 case "REPLACE_NEG_WITH_POS":
                     contData = SparkDataProcessor.replaceNegativeWithPositive(contData);
@@ -483,6 +492,10 @@ public class SparkData extends Data
         JSONObject preprocessJson = this.preprocessJson;
         String[] newColumns = new String[0];
         List<String> categoricalColumns = new ArrayList<>();
+        if (hasPreprocessStage("REMOVE_NULL"))
+        {
+            dataFrame = SparkDataProcessor.removeNull(dataFrame);
+        }
         
         if(preprocessJson.has("CATEGORICALCOLUMNS"))
         {
@@ -527,7 +540,7 @@ public class SparkData extends Data
             switch (stage)
             {
                 case "REMOVE_NULL":
-                    contData = SparkDataProcessor.removeNull(contData);
+                    // whole rows are dropped in queryPreProcess()
                     break;
                 case "REPLACE_NEG_WITH_POS":
                     contData = SparkDataProcessor.replaceNegativeWithPositive(contData);

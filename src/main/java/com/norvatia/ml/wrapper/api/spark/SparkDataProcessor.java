@@ -11,10 +11,11 @@ import com.norvatia.ml.wrapper.util.Utils;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -115,7 +116,7 @@ public class SparkDataProcessor {
     public static Dataset<Row> createDataset(JavaRDD<String> stringRDD) {
         JavaRDD<Row> rawData = stringRDD.map(value -> RowFactory.create(value));
         StructType schema = getStringSchema(1);
-        Dataset<Row> dataFrame = SPARK_SESSION.createDataFrame(rawData, schema);
+        Dataset<Row> dataFrame = SPARK_SESSION.createDataFrame(rawData, schema).toDF(SparkData.VALUE);
         return dataFrame;
     }
 
@@ -148,7 +149,7 @@ public class SparkDataProcessor {
         if (columnName)
             list.remove(0);
 
-        List<Row> rowList = list.stream().map(val -> val.split(delimiter)).map(RowFactory::create)
+        List<Row> rowList = list.stream().map(val -> val.split(delimiter, -1)).map(RowFactory::create)
                 .collect(Collectors.toList());
         Dataset<Row> dataFrame = SPARK_SESSION.createDataFrame(rowList, getStringSchema(rowList.get(0).size()));
         return dataFrame;
@@ -160,7 +161,7 @@ public class SparkDataProcessor {
         if (columnName)
             list.remove(0);
 
-        List<Row> rowList = list.stream().map(val -> val.split(delimiter)).map(RowFactory::create)
+        List<Row> rowList = list.stream().map(val -> val.split(delimiter, -1)).map(RowFactory::create)
                 .collect(Collectors.toList());
         Dataset<Row> dataFrame = SPARK_SESSION.createDataFrame(rowList, schema);
         return dataFrame;
@@ -210,10 +211,10 @@ public class SparkDataProcessor {
                 || dataType.equalsIgnoreCase(DataTypes.ShortType.toString());
     }
 
-    /* To remove the null values */
+    /* To remove the null values; an empty field of a list row is a null */
 
     public static Dataset<Row> removeNull(Dataset<Row> dataFrame) {
-        return dataFrame.na().drop();
+        return dataFrame.na().replace("*", Collections.singletonMap("", null)).na().drop();
     }
 
     public static Dataset<Row> replaceNegativeWithPositive(Dataset<Row> dataFrame) {
@@ -399,7 +400,9 @@ public class SparkDataProcessor {
 
     public static CategoricalResult qconstructCategoricalFeatures(Dataset<Row> inputData, JSONObject indexToString) {
 
-        Set<String> categoricalColumns = indexToString.keySet();
+        // in column order, as at training
+        List<String> categoricalColumns = indexToString.keySet().stream().sorted(Comparator.comparingInt(Integer::parseInt))
+                .collect(Collectors.toList());
         List<String> categoricalColumnNames = new ArrayList<String>();
 
         // key "-1" holds the label mapping, not a feature column

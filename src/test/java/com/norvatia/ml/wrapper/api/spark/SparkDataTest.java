@@ -1,10 +1,12 @@
 package com.norvatia.ml.wrapper.api.spark;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -52,7 +54,9 @@ public class SparkDataTest {
 
         Row trainRow = SparkDataProcessor.CREATE_TRAIN_VECTOR.apply(trained.getDataFrame()).first();
         List<Row> queryRows = SparkDataProcessor.CREATE_QUERY_VECTOR.apply(queried.getDataFrame()).collectAsList();
-        assertEquals(query, queryRows.stream().map(row -> row.getString(0)).collect(Collectors.toList()));
+        // REMOVE_NULL drops the query rows with an empty field
+        assertEquals(query.stream().filter(row -> !Arrays.asList(row.split(",", -1)).contains("")).collect(Collectors.toList()),
+                queryRows.stream().map(row -> row.getString(0)).collect(Collectors.toList()));
         for (Row row : queryRows) {
             assertEquals(((Vector) trainRow.get(1)).size(), ((Vector) row.get(1)).size(), preprocess);
         }
@@ -86,10 +90,36 @@ public class SparkDataTest {
     }
 
     @Test
+    public void queryIndexesCategoricalColumnsInTrainingOrder() throws Exception {
+        // categorical columns 2 and 12 of 13, indexed a=1, b=0 and x=1, y=0
+        List<String> train = List.of("1,1.0,a,1,1,1,1,1,1,1,1,1,y", "0,2.0,b,1,1,1,1,1,1,1,1,1,y", "1,3.0,b,1,1,1,1,1,1,1,1,1,x");
+        List<String> query = train.stream().map(row -> row.substring(2)).collect(Collectors.toList());
+        SparkData[] data = roundTrip(train, query, "{\"CATEGORICALCOLUMNS\":[2,12]}", true, false);
+        List<double[]> queried = features(data[1], "queryValue");
+        List<double[]> trained = features(data[0], "label");
+        for (int i = 0; i < train.size(); i++) {
+            assertArrayEquals(trained.get(i), queried.get(i), train.get(i));
+        }
+    }
+
+    @Test
     public void preprocessStagesApplyAtTrainingAndQuery() throws Exception {
         List<String> manyRows = Collections.nCopies(10, TRAIN).stream().flatMap(List::stream).collect(Collectors.toList());
         for (boolean asFile : new boolean[] {false, true}) {
-            roundTrip(TRAIN, QUERY, "{\"PREPROCESSLIST\":[\"REMOVE_NULL\"]}", false, asFile);
+            // a training row with its empty field last, a query row with an empty field
+            List<String> withNull = new ArrayList<>(TRAIN);
+            withNull.add("0,1.0,-4.0,");
+            for (boolean classification : new boolean[] {false, true}) {
+                SparkData[] nullDropped = roundTrip(withNull, List.of("2.0,3.0,4.1", "0.5,,1.0"), "{\"PREPROCESSLIST\":[\"REMOVE_NULL\"]}",
+                        classification, asFile);
+                List<Row> rows = nullDropped[0].getDataFrame().collectAsList();
+                assertEquals(TRAIN.size(), rows.size());
+                String[] labels = classification
+                        ? nullDropped[0].getPreprocessJson().getJSONObject("IndexToString").getString("-1").split(",") : new String[] {"0", "1"};
+                for (Row row : rows) {
+                    assertEquals(labels[(int) row.getDouble(0)].equals("1"), row.getDouble(2) > 0, row.toString());
+                }
+            }
 
             SparkData[] positive = roundTrip(TRAIN, QUERY, "{\"PREPROCESSLIST\":[\"REPLACE_NEG_WITH_POS\"]}", false, asFile);
             assertTrue(features(positive[0], "label").stream().flatMapToDouble(Arrays::stream).allMatch(value -> value >= 0));
@@ -118,7 +148,7 @@ public class SparkDataTest {
     }
 
     @Test
-    public void accuracyAndTextFeatures() {
+    public void accuracyAndTextFeatures() throws Exception {
         Dataset<Row> predictions = SparkUtils.getSparkSession().createDataFrame(
                 List.of(RowFactory.create(1.0, 1.0), RowFactory.create(0.0, 1.0), RowFactory.create(1.0, 1.0), RowFactory.create(2.0, 4.0)),
                 SparkDataProcessor.getDoubleSchema(2)).toDF("label", "prediction");
@@ -133,5 +163,9 @@ public class SparkDataTest {
         assertEquals(List.of("cat", "sat"), rows.get(0).getList(1));
         assertEquals(List.of("dog ran", "ran home"), rows.get(1).getList(2));
         assertEquals(2.0, Arrays.stream(((Vector) rows.get(1).get(3)).toArray()).sum());
+
+        SparkData sentences = new SparkData(List.of("the cat sat"), false, " ").createDataset();
+        sentences.transform(SparkDataProcessor.CREATE_FEATURES_ARRAY);
+        assertEquals(List.of("the", "cat", "sat"), sentences.getParsedData().first().getList(1));
     }
 }
