@@ -1,7 +1,6 @@
 package com.norvatia.ml.wrapper.api.algorithm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -68,6 +67,13 @@ public class AlgorithmJobsTest {
         return Paths.get(System.getProperty("stratus.dir"), ZUID, modelId, fileName);
     }
 
+    // model.zip, data.zip and property.json are all in the stand-in's folder, or none is
+    private static void assertStored(String modelId, boolean expected) {
+        for (String file : new String[] {"model.zip", "data.zip", "property.json"}) {
+            assertEquals(expected, Files.exists(stored(modelId, file)), file);
+        }
+    }
+
     @Test
     public void registeredAlgorithmsAndToolsAreFoundByTag() throws Exception {
         assertEquals("lr", lr.getName());
@@ -96,9 +102,7 @@ public class AlgorithmJobsTest {
         JSONObject property = FileUtils.convertFileToJson(MLFiles.getPropertyPath(modelKey.getModelId()));
         assertEquals("lr", property.getJSONObject("algorithm").getString("name"));
         assertEquals(20, property.getJSONObject("algorithmParameters").getInt(ExampleParameters.MAX_ITER));
-        for (String file : new String[] {"model.zip", "data.zip", "property.json"}) {
-            assertTrue(Files.exists(stored(modelKey.getModelId(), file)), file);
-        }
+        assertStored(modelKey.getModelId(), true);
     }
 
     @Test
@@ -111,9 +115,7 @@ public class AlgorithmJobsTest {
             }
         };
         trainer.train(new TrainerParameters(new LabelledData(List.of("0,1.0,1.5", "1,6.5,7.0"), List.of()), modelKey), params, Storage.STRATUS);
-        for (String file : new String[] {"model.zip", "data.zip", "property.json"}) {
-            assertTrue(Files.exists(stored(modelKey.getModelId(), file)), file);
-        }
+        assertStored(modelKey.getModelId(), true);
     }
 
     @Test
@@ -155,9 +157,7 @@ public class AlgorithmJobsTest {
     public void deleteRemovesModelFromStratus() throws Exception {
         ModelKey modelKey = train();
         Trainer.getTrainer(lr).delete(modelKey, params, Storage.STRATUS);
-        for (String file : new String[] {"model.zip", "data.zip", "property.json"}) {
-            assertFalse(Files.exists(stored(modelKey.getModelId(), file)), file);
-        }
+        assertStored(modelKey.getModelId(), false);
     }
 
     @Test
