@@ -79,7 +79,8 @@ public class ModelKey
 		modelTag = modelBuildJson.optString(MODEL_TAG, DEFAULT);
 		try
 		{		
-			algo = (Algorithm)modelBuildJson.get(ALGORITHM);
+			Object algorithm = modelBuildJson.get(ALGORITHM);
+			algo = algorithm instanceof String ? Algorithm.getAlgorithm((String)algorithm) : (Algorithm)algorithm;
 		}
 		catch(JSONException | NullPointerException e)
 		{

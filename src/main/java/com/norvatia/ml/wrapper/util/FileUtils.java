@@ -36,6 +36,15 @@ public class FileUtils {
         return Paths.get(filePath);
     }
 
+    // the path of the name inside the folder; a name that leads out of it is a bad request
+    public static String getPathInFolder(String folderPath, String name) throws MLException {
+        String filePath = folderPath + File.separator + name;
+        if (!Paths.get(filePath).toAbsolutePath().normalize().startsWith(Paths.get(folderPath).toAbsolutePath().normalize())) {
+            throw new MLException(StatusCode.BAD_REQUEST, "Path leads out of " + folderPath + ": " + name, null);
+        }
+        return filePath;
+    }
+
     private static Path createParentFolders(String filePath) throws IOException {
         Path path = Paths.get(filePath).toAbsolutePath();
         Files.createDirectories(path.getParent());

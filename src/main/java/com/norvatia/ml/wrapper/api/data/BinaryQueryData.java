@@ -6,6 +6,7 @@ import com.norvatia.ml.wrapper.exception.StatusCode;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.json.JSONException;
@@ -96,6 +97,13 @@ public class BinaryQueryData extends Data {
 			}
 
 		} catch (JSONException | FileNotFoundException e) {
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (IOException closeError) {
+				e.addSuppressed(closeError);
+			}
 			throw new MLException(StatusCode.BAD_REQUEST, "queryFile is missing", e);
 		}
 

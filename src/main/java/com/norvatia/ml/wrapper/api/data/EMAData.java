@@ -63,9 +63,8 @@ public class EMAData extends Data {
 	}
 
 	public EMAData(JSONObject dataJson) throws MLException {
-		Method method = dataJson.getEnum(Method.class, "method");
-
 		try {
+			Method method = dataJson.getEnum(Method.class, "method");
 			switch (method) {
 			case TRAIN:
 				getTrainData(dataJson);

@@ -14,9 +14,8 @@ public class EpisodeData extends Data {
 	private String episode = null;
 
 	public EpisodeData(JSONObject dataJson) throws MLException {
-		Method method = dataJson.getEnum(Method.class, "method");
-
 		try {
+			Method method = dataJson.getEnum(Method.class, "method");
 			switch (method) {
 			case TRAIN:
 				getTrainData(dataJson);

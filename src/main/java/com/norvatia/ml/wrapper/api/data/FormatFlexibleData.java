@@ -37,9 +37,8 @@ public class FormatFlexibleData extends Data {
 	}
 
 	public FormatFlexibleData(JSONObject dataJson) throws MLException {
-		Method method = dataJson.getEnum(Method.class, "method");
-
 		try {
+			Method method = dataJson.getEnum(Method.class, "method");
 			switch (method) {
 			case TRAIN:
 				getTrainData(dataJson);

@@ -119,7 +119,7 @@ public class LabelledData extends Data {
             	throw new MLException(StatusCode.BAD_REQUEST, "Number of features in training does not match with Query Features.", null);
             }
             this.queryPoints.add(eachRow);
-        	}catch (Exception e) {
+        	}catch (NumberFormatException e) {
         		throw new MLException(StatusCode.BAD_REQUEST, "Cannot parse the query data points to double. ", e);
         	}
 
@@ -129,8 +129,8 @@ public class LabelledData extends Data {
 
 
 	public LabelledData(JSONObject dataJson) throws MLException {
-		Method method = (Method) dataJson.getEnum(Method.class, "method");
 		try {
+			Method method = (Method) dataJson.getEnum(Method.class, "method");
 			switch (method) {
 		     case TRAIN:
                 getTrainData(dataJson);

@@ -40,6 +40,9 @@ public class SimpleQueryData extends Data {
 			else if(dataJson.has("queryFile")) {
 				setList(FileUtils.convertFileToList(dataJson.getString("queryFile")));
 			}
+			else {
+				throw new MLException(StatusCode.BAD_REQUEST, "Input data missing/invalid", null);
+			}
 		} catch (JSONException e) {
 			throw new MLException(StatusCode.BAD_REQUEST,"Input data missing/invalid", e);
 		}		

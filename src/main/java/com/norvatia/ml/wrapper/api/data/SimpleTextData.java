@@ -101,7 +101,7 @@ public class SimpleTextData extends Data {
 
 	@Override
 	public void persistInModelFolder(ModelKey modelKey) throws MLException {
-		String destPath = MLFiles.getModelFolderPath(modelKey.getModelId()) + File.separator + fileName; 
+		String destPath = FileUtils.getPathInFolder(MLFiles.getModelFolderPath(modelKey.getModelId()), fileName);
 		FileUtils.copyFile(inputFilePath, destPath);
 		inputFilePath = destPath;
 	}

@@ -40,8 +40,8 @@ public class TimeSeriesData extends Data {
 	}
 	
 	public TimeSeriesData(JSONObject dataJson) throws MLException {
-		Method method = (Method) dataJson.getEnum(Method.class, "method");
 		try {
+			Method method = (Method) dataJson.getEnum(Method.class, "method");
 			switch (method) {
 			case TRAIN:
 				getTrainData(dataJson);

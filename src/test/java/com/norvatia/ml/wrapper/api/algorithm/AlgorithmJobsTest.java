@@ -172,6 +172,7 @@ public class AlgorithmJobsTest {
         ModelKey modelKey = train();
         ModelKey loadedKey = ModelKey.getModelKey(new JSONObject().put("modelId", modelKey.getModelId()).put("algorithm", lr));
         assertEquals("public", loadedKey.getZUID());
+        assertSame(lr, ModelKey.getModelKey(loadedKey.toJsonObject()).getAlgorithm());
         ExampleParameters loaded = (ExampleParameters) AlgorithmParameters.newInstance(loadedKey);
         assertEquals(params.toJSON().toString(), loaded.toJSON().toString());
 

@@ -2,6 +2,7 @@ package com.norvatia.ml.wrapper.api.data;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -104,6 +105,12 @@ public class DataTest {
         String copied = MLFiles.getModelFolderPath(modelKey.getModelId()) + File.separator + "corpus.txt";
         assertEquals(copied, train.getInputFilePath());
         assertEquals("some text", FileUtils.convertFileToString(copied));
+
+        // a file name leading out of the model folder is refused
+        String outsideName = "../" + modelKey.getModelId() + ".txt";
+        SimpleTextData outside = new SimpleTextData(request("TRAIN", "trainFile", trainFile.toString()).put("trainFileName", outsideName));
+        assertBadRequest(() -> outside.persistInModelFolder(modelKey));
+        assertFalse(new File(MLFiles.getModelFolderPath(modelKey.getModelId()), outsideName).exists());
     }
 
     @Test
