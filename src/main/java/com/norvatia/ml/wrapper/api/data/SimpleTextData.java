@@ -85,7 +85,7 @@ public class SimpleTextData extends Data {
 			queryList.add(queryValue.trim());
 		}
 		else if(dataJson.has("queryList")) {
-			JSONArray queryArr = new JSONArray(dataJson.getString("queryList"));
+			JSONArray queryArr = new JSONArray(dataJson.optString("queryList"));
 			queryList = Utils.getListData(queryArr);
 		}
 		else {

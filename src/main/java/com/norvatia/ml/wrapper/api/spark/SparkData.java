@@ -112,7 +112,7 @@ public class SparkData extends Data
         this.columnNameSpecified = columnNameSpecified;
         this.delimiter = delimiter;
         String firstData = FileUtils.readNthLine(this.filePath, 1);
-        this.colCount = firstData.split(this.delimiter).length;
+        this.colCount = firstData.split(Pattern.quote(this.delimiter), -1).length;
     }
 
     /**
@@ -127,7 +127,7 @@ public class SparkData extends Data
         this.columnNameSpecified = columnNameSpecified;
         this.delimiter = delimiter;
         String firstData = list.get(0);
-        this.colCount = firstData.split(this.delimiter).length;
+        this.colCount = firstData.split(Pattern.quote(this.delimiter), -1).length;
     }
 
     /**
@@ -143,7 +143,7 @@ public class SparkData extends Data
         this.columnNameSpecified = columnNameSpecified;
         this.delimiter = delimiter;
         String firstData = list.get(0);
-        this.colCount = firstData.split(this.delimiter).length;
+        this.colCount = firstData.split(Pattern.quote(this.delimiter), -1).length;
         this.preprocessJson = preprocessJson;
     }
 
@@ -160,7 +160,7 @@ public class SparkData extends Data
         this.filePath = dataJson.optString(TRAIN_FILE);
         JSONArray jsonArray = null;
         if(dataJson.optString(TRAIN_LIST, null) != null){
-        	jsonArray = new JSONArray(dataJson.getString(TRAIN_LIST));
+        	jsonArray = new JSONArray(dataJson.optString(TRAIN_LIST));
         }
         inputList = FileUtils.isExist(this.filePath) ? null : Utils.getListData(jsonArray);
         setDetails(dataJson);
@@ -171,7 +171,7 @@ public class SparkData extends Data
         this.filePath = dataJson.optString(UPDATE_FILE);
         JSONArray jsonArray = null;
         if(dataJson.optString(UPDATE_LIST, null) != null){
-        	jsonArray = new JSONArray(dataJson.getString(UPDATE_LIST));
+        	jsonArray = new JSONArray(dataJson.optString(UPDATE_LIST));
         	inputList = Utils.getListData(jsonArray);
         }
         setDetails(dataJson);
@@ -194,7 +194,7 @@ public class SparkData extends Data
         String queryValue = dataJson.optString(QUERY_VALUE);
         JSONArray jsonArray = null;
         if(dataJson.optString(QUERY_LIST, null) != null){
-        	jsonArray = new JSONArray(dataJson.getString(QUERY_LIST));
+        	jsonArray = new JSONArray(dataJson.optString(QUERY_LIST));
         }
         if (Utils.hasValue(queryValue))
         {
@@ -225,12 +225,12 @@ public class SparkData extends Data
         if (inputList != null)
         {
             firstData = inputList.get(0);
-            this.colCount = firstData.split(this.delimiter).length;
+            this.colCount = firstData.split(Pattern.quote(this.delimiter), -1).length;
         }
         else if (Utils.hasValue(this.filePath))
         {
             firstData = FileUtils.readNthLine(this.filePath, 1);
-            this.colCount = firstData.split(this.delimiter).length;
+            this.colCount = firstData.split(Pattern.quote(this.delimiter), -1).length;
         }
     }
     
@@ -277,7 +277,8 @@ public class SparkData extends Data
     {
         if (FileUtils.isExist(this.filePath))
         {
-            dataFrame = SparkDataProcessor.createDataset(this.filePath, this.columnNameSpecified, this.delimiter);
+            dataFrame = SparkUtils.getSparkSession().createDataFrame(
+                    SparkDataProcessor.createDataset(this.filePath, this.columnNameSpecified, this.delimiter).javaRDD(), schema);
         }
         else
         {

@@ -18,11 +18,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
+import org.apache.spark.api.java.function.FilterFunction;
 import org.apache.spark.api.java.function.MapFunction;
 import org.apache.spark.ml.Pipeline;
 import org.apache.spark.ml.PipelineStage;
@@ -110,6 +112,11 @@ public class SparkDataProcessor {
         Dataset<String> dataset = null;
         dataset = SPARK_SESSION.read().option("header", isColumNameSpecified).option("delimiter", delimiter)
                 .option("inferSchema", true).textFile(dataPath);
+        // the text reader keeps the header line: drop it, as the CSV reader does
+        if (isColumNameSpecified) {
+            String header = dataset.first();
+            dataset = dataset.filter((FilterFunction<String>) line -> !line.equals(header));
+        }
         return dataset.toDF();
     }
 
@@ -149,7 +156,7 @@ public class SparkDataProcessor {
         if (columnName)
             list.remove(0);
 
-        List<Row> rowList = list.stream().map(val -> val.split(delimiter, -1)).map(RowFactory::create)
+        List<Row> rowList = list.stream().map(val -> val.split(Pattern.quote(delimiter), -1)).map(RowFactory::create)
                 .collect(Collectors.toList());
         Dataset<Row> dataFrame = SPARK_SESSION.createDataFrame(rowList, getStringSchema(rowList.get(0).size()));
         return dataFrame;
@@ -161,7 +168,7 @@ public class SparkDataProcessor {
         if (columnName)
             list.remove(0);
 
-        List<Row> rowList = list.stream().map(val -> val.split(delimiter, -1)).map(RowFactory::create)
+        List<Row> rowList = list.stream().map(val -> val.split(Pattern.quote(delimiter), -1)).map(RowFactory::create)
                 .collect(Collectors.toList());
         Dataset<Row> dataFrame = SPARK_SESSION.createDataFrame(rowList, schema);
         return dataFrame;
@@ -174,7 +181,7 @@ public class SparkDataProcessor {
     public static Dataset<Row> createDataFrame(JavaRDD<String> stringRDD, String delimiter) {
 
         JavaRDD<Row> rawData = stringRDD.map(value -> {
-            Object colArray[] = ((String) value).split(delimiter);
+            Object colArray[] = ((String) value).split(Pattern.quote(delimiter), -1);
             return RowFactory.create(colArray);
         });
 

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norvatia.ml.wrapper.api.spark.preprocess.StratifiedSampling;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -145,6 +147,29 @@ public class SparkDataTest {
             }
             assertEquals(2, sampled[1].getDataFrame().count());
         }
+    }
+
+    @Test
+    public void rowsKeepEveryFieldWhateverTheDelimiterAndSource() throws Exception {
+        SparkData piped = new SparkData(List.of("1|2.5|", "0|3.5|x"), false, "|");
+        assertEquals(3, piped.getColCount());
+        assertEquals(List.of(RowFactory.create("1", "2.5", ""), RowFactory.create("0", "3.5", "x")),
+                piped.createDataFrame().getDataFrame().collectAsList());
+        assertEquals(List.of(RowFactory.create("a", "b", "c"), RowFactory.create("d", "", "")), SparkDataProcessor
+                .createDataFrame(SparkUtils.getSparkContext().parallelize(List.of("a,b,c", "d,,")), ",").collectAsList());
+
+        // the query list as a JSON array, as the class documents it
+        SparkData query = new SparkData(new JSONObject().put("method", "QUERY").put("queryList", new JSONArray(QUERY)));
+        assertEquals(QUERY, query.getInputList());
+
+        // the header line of a file is no data row
+        Path file = Files.write(Files.createTempFile(dir, "text", ".txt"), List.of("words", "the cat sat", "a dog ran"));
+        assertEquals(List.of(RowFactory.create("the cat sat"), RowFactory.create("a dog ran")),
+                new SparkData(file.toString(), true, ",").createDataset().getDataFrame().collectAsList());
+
+        // sampling by a text label keeps every row at fraction 1
+        Dataset<Row> labelled = SparkDataProcessor.createDataFrame(new ArrayList<>(List.of("a,1", "b,2", "a,3")), ",", false);
+        assertEquals(3, StratifiedSampling.getSample(labelled, "C0", 1.0).count());
     }
 
     @Test

@@ -15,7 +15,7 @@ public class Correlation {
 
         Map<String, String> correlationMatrix = new HashMap<>();
         double minCorr = 1;
-        double maxCorr = 0;
+        double maxCorr = -1;
         String minCorrIndex = "";
         String maxCorrIndex = "";
         String dropIndex = "";

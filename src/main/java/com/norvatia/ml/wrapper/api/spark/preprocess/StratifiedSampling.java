@@ -16,19 +16,18 @@ public class StratifiedSampling {
     }
 
 
-    private static Map<Double, Double> getFractionsMap(Dataset<Row> categorizedData, String colName, double fraction){
+    private static Map<Object, Double> getFractionsMap(Dataset<Row> categorizedData, String colName, double fraction){
 
         List<Row> keysList = categorizedData.select(colName).distinct().collectAsList();
-        Map<Double, Double> fractions =
+        Map<Object, Double> fractions =
                 keysList.stream()
-                        .map(Row::mkString)
-                        .map(Double::parseDouble)
+                        .map(row -> row.get(0))
                         .collect(Collectors.toMap(Function.identity(), key -> fraction));
         return fractions;
     }
 
     public static Dataset<Row> getSample(Dataset<Row> storedData, String colName, double fraction){
-        Map<Double, Double> fractionsMap = getFractionsMap(storedData, colName, fraction);
+        Map<Object, Double> fractionsMap = getFractionsMap(storedData, colName, fraction);
         return storedData.stat().sampleBy(colName, fractionsMap, 123L);
     }
 }
