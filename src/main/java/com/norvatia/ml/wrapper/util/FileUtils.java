@@ -160,7 +160,7 @@ public class FileUtils {
     public static void unzipFolder(String zipPath, String folderPath) throws MLException {
         try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(getExistingPath(zipPath)))) {
             for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-                Path file = createParentFolders(folderPath + File.separator + entry.getName());
+                Path file = createParentFolders(getPathInFolder(folderPath, entry.getName()));
                 if (!entry.isDirectory()) {
                     Files.copy(zip, file, StandardCopyOption.REPLACE_EXISTING);
                 }

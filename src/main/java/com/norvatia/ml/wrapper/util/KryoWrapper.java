@@ -93,7 +93,7 @@ public class KryoWrapper {
     public static void objectToFile(String filePath, Object object) throws MLException {
         File outputFile = new File(filePath + FILE_EXTENSION);
         try {
-            outputFile.getParentFile().mkdirs();
+            outputFile.getAbsoluteFile().getParentFile().mkdirs();
             outputFile.createNewFile();
             try (Output out = new Output(new SnappyOutputStream(new FileOutputStream(outputFile)))) {
                 KRYOS.get().writeObject(out, object);
@@ -104,7 +104,8 @@ public class KryoWrapper {
     }
 
     public static <T> T fileToObject(String filePath, Class<T> type) throws MLException {
-        try (Input in = new Input(new SnappyInputStream(new FileInputStream(filePath + FILE_EXTENSION)))) {
+        try (FileInputStream file = new FileInputStream(filePath + FILE_EXTENSION);
+                Input in = new Input(new SnappyInputStream(file))) {
             return KRYOS.get().readObject(in, type);
         } catch (IOException e) {
             throw new MLException(e.getMessage(), e);

@@ -4,8 +4,10 @@ import com.norvatia.ml.wrapper.exception.MLException;
 import com.norvatia.ml.wrapper.exception.StatusCode;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.stream.DoubleStream;
@@ -16,10 +18,10 @@ import java.util.stream.DoubleStream;
  */
 public class MathUtils {
 
-    public static DecimalFormat twoDecimalFormat = new DecimalFormat(".##");
-    public static DecimalFormat fourDecimalFormat = new DecimalFormat(".####");
+    public static DecimalFormat twoDecimalFormat = new DecimalFormat(".##", DecimalFormatSymbols.getInstance(Locale.ROOT));
+    public static DecimalFormat fourDecimalFormat = new DecimalFormat(".####", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
-    public static double twoDecimalFormat(Double number) {
+    public static synchronized double twoDecimalFormat(Double number) {
         try {
 
             return Double.parseDouble(twoDecimalFormat.format(number));
@@ -32,12 +34,12 @@ public class MathUtils {
         return DoubleStream.of(doubleArray).map(value -> twoDecimalFormat(value)).toArray();
     }
 
-    public static double fourDecimalFormat(Double number) {
+    public static synchronized double fourDecimalFormat(Double number) {
         try {
             return Double.parseDouble(fourDecimalFormat.format(number));
         } catch (NumberFormatException nFException) {
             if (Double.isInfinite(number)) {
-                return Double.MAX_VALUE;
+                return number > 0 ? Double.MAX_VALUE : -Double.MAX_VALUE;
             }
             return 0.0;
         }
@@ -86,7 +88,7 @@ public class MathUtils {
 
     public static double parseDouble(double value) throws MLException {
         try {
-            String parsedVal = String.format("%.2f", value);
+            String parsedVal = String.format(Locale.ROOT, "%.2f", value);
             value = Double.parseDouble(parsedVal);
             if (!(Double.isNaN(value))) {
                 return value;
@@ -132,7 +134,7 @@ public class MathUtils {
 
         SortedSet<Integer> factors = new TreeSet<>();
         int highestFactor = number;
-        for (int eachFactor = 1; eachFactor < highestFactor; eachFactor++) {
+        for (int eachFactor = 1; eachFactor <= highestFactor; eachFactor++) {
             if (number % eachFactor == 0) {
 
                 highestFactor = number / eachFactor;

@@ -9,6 +9,7 @@ import com.norvatia.ml.wrapper.exception.StatusCode;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.TreeSet;
 
 import org.json.JSONObject;
@@ -35,6 +36,15 @@ public class HelpersTest {
         assertEquals(0.33, MathUtils.parseDouble(1.0 / 3));
         assertEquals(Double.MAX_VALUE, MathUtils.fourDecimalFormat(Double.POSITIVE_INFINITY));
         assertEquals(1.23, MathUtils.formatDouble(1.2345, 2));
+
+        // a default locale with a decimal comma
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(0.33, MathUtils.parseDouble(1.0 / 3));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

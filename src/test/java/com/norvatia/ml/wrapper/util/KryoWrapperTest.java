@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.norvatia.ml.wrapper.api.data.TimeSeriesData;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
@@ -32,5 +34,13 @@ public class KryoWrapperTest {
         String path = dir.resolve("sub/series").toString();
         KryoWrapper.objectToFile(path, data);
         assertEquals(data.getList(), KryoWrapper.fileToObject(path, TimeSeriesData.class).getList());
+
+        // a plain file name is saved in the working folder
+        try {
+            KryoWrapper.objectToFile("series", data);
+            assertEquals(data.getList(), KryoWrapper.fileToObject("series", TimeSeriesData.class).getList());
+        } finally {
+            Files.deleteIfExists(Paths.get("series.kryo.sz"));
+        }
     }
 }

@@ -32,6 +32,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -132,6 +134,13 @@ public class AlgorithmJobsTest {
         MLException e = assertThrows(MLException.class, () -> Query.getQuery(lr)
                 .query(new QueryParameters(otherKey, Data.getData(lr, queryJson)), params, Storage.STRATUS));
         assertEquals(StatusCode.BAD_REQUEST, e.getStatusCode());
+
+        // a stored model zip whose entry leads out of the model folder is not unzipped
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(stored(modelKey.getModelId(), "model.zip")))) {
+            zip.putNextEntry(new ZipEntry("../outside.txt"));
+        }
+        assertThrows(MLException.class, () -> lr.query(new QueryParameters(modelKey, Data.getData(lr, queryJson)), params, Storage.STRATUS));
+        assertTrue(Files.notExists(Paths.get(MLFiles.getModelFolderPath(modelKey.getModelId()), "outside.txt")));
     }
 
     @Test
