@@ -130,7 +130,7 @@ public class LabelledData extends Data {
 
 	public LabelledData(JSONObject dataJson) throws MLException {
 		try {
-			Method method = (Method) dataJson.getEnum(Method.class, "method");
+			Method method = dataJson.getEnum(Method.class, "method");
 			switch (method) {
 		     case TRAIN:
                 getTrainData(dataJson);

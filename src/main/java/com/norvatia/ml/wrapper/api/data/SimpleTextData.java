@@ -33,7 +33,7 @@ public class SimpleTextData extends Data {
 	@SuppressWarnings("static-access")
 	public SimpleTextData(JSONObject dataJson) throws MLException {
 		try {
-			Method method = (Method) dataJson.getEnum(Method.class, "method");
+			Method method = dataJson.getEnum(Method.class, "method");
 			switch (method) {
 				case TRAIN:
 					inputFilePath = getInputFilePath(dataJson, "trainFile");

@@ -41,7 +41,7 @@ public class TimeSeriesData extends Data {
 	
 	public TimeSeriesData(JSONObject dataJson) throws MLException {
 		try {
-			Method method = (Method) dataJson.getEnum(Method.class, "method");
+			Method method = dataJson.getEnum(Method.class, "method");
 			switch (method) {
 			case TRAIN:
 				getTrainData(dataJson);

@@ -78,7 +78,7 @@ public class SparkData extends Data
     {
         try
         {
-            Method method = (Method)dataJson.getEnum(Method.class, "method");
+            Method method = dataJson.getEnum(Method.class, "method");
             switch (method)
             {
                 case TRAIN:

@@ -181,7 +181,7 @@ public class SparkDataProcessor {
     public static Dataset<Row> createDataFrame(JavaRDD<String> stringRDD, String delimiter) {
 
         JavaRDD<Row> rawData = stringRDD.map(value -> {
-            Object colArray[] = ((String) value).split(Pattern.quote(delimiter), -1);
+            Object colArray[] = value.split(Pattern.quote(delimiter), -1);
             return RowFactory.create(colArray);
         });
 
@@ -353,7 +353,7 @@ public class SparkDataProcessor {
 
         for (Iterator<Integer> iterator = categoricalColumns.iterator(); iterator.hasNext();) {
 
-            colNo = (int) iterator.next();
+            colNo = iterator.next();
             String colName = columns[colNo];
             model = new StringIndexer().setInputCol(colName).setOutputCol(colName + INDEXED).fit(inputData);
 

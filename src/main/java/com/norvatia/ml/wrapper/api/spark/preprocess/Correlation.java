@@ -10,7 +10,7 @@ import org.apache.spark.sql.Row;
 public class Correlation {
 
     public static Map<String, String> computeCorrelation(Dataset<Row> processedData, double threshold, String correlationType) {
-        Row matrixRow = (Row)org.apache.spark.ml.stat.Correlation.corr(processedData, "features", correlationType).head();
+        Row matrixRow = org.apache.spark.ml.stat.Correlation.corr(processedData, "features", correlationType).head();
         Matrix matrix = (Matrix)matrixRow.get(0);
 
         Map<String, String> correlationMatrix = new HashMap<>();

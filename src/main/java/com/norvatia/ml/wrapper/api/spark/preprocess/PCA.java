@@ -4,7 +4,6 @@ import com.norvatia.ml.wrapper.api.spark.SparkDataProcessor;
 import com.norvatia.ml.wrapper.api.spark.SparkUtils;
 import com.norvatia.ml.wrapper.util.Utils;
 
-import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
 
@@ -75,9 +74,8 @@ public class PCA {
 
     public static JavaRDD<Vector> doPCA(Dataset<Row> parsedData, int pcCount, int nRows, int nCols, String eigenVector) {
         RDD<Vector> vecRDD = parsedData.javaRDD()
-                .map((Serializable & Function<Row, DenseVector>)
-                             row -> new DenseVector(((org.apache.spark.ml.linalg.Vector)row.get(0)).toArray()))
-                .map((Serializable & Function<DenseVector, Vector>)dv -> (DenseVector)dv)
+                .map(row -> new DenseVector(((org.apache.spark.ml.linalg.Vector)row.get(0)).toArray()))
+                .map((Function<DenseVector, Vector>)dv -> dv)
                 .rdd();
 
         return doPCA(vecRDD, pcCount, nRows, nCols, eigenVector);
