@@ -19,15 +19,12 @@ public class SerializationUtils {
     private static final Logger LOGGER = Logger.getLogger(SerializationUtils.class.getName());
 
     public static Object deserialize(String path) throws MLException {
-        Object result = null;
-
         LOGGER.log(Level.INFO, "reading object .........:: {0}", path);
         try (FileInputStream fis = new FileInputStream(path); SecureObjectInputStream sois = new SecureObjectInputStream(fis)) {
-            result = sois.readObject();
+            return sois.readObject();
         } catch (IOException | ClassNotFoundException exception) {
             throw new MLException("Cannot read model", exception);
         }
-        return result;
     }
 
     public static void serialize(Object obj, String path) throws MLException {

@@ -136,8 +136,7 @@ public class Utils {
     }
 
     public static double[] doubleListToArray(List<Double> list) {
-        double[] arr = list.stream().mapToDouble(d -> d).toArray();
-        return arr;
+        return list.stream().mapToDouble(d -> d).toArray();
     }
 
     public static String getHashCaseString(String... values) {

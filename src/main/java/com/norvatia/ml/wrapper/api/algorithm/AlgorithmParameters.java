@@ -80,7 +80,6 @@ public abstract class AlgorithmParameters
 			for (Iterator<String> iterator = algorithmParamsJson.keySet().iterator(); iterator.hasNext();)
 			{
 				paramName = iterator.next();
-				paramValue = null;
 				paramValue = (String) algorithmParamsJson.get(paramName);
 				paramsSetterMap.get(paramName).accept(this, paramValue);
 			}

@@ -402,7 +402,6 @@ public class SparkData extends Data
      */
     public SparkData preprocess (boolean isClassification, boolean isTextClassification) throws MLException
     {
-        JSONObject preprocessJson = this.preprocessJson;
         List<String> categoricalColumns = new ArrayList<>();
         if (hasPreprocessStage("REMOVE_NULL"))
         {
@@ -457,8 +456,7 @@ public class SparkData extends Data
     {
         List<String> preprocessStages = Utils.getListData(preprocessJson.getJSONArray("PREPROCESSLIST"));
         Dataset<Row> contData = SparkDataProcessor.castToDouble(continuousDataFrame);
-        JSONObject params = preprocessJson;
-        
+
         for (String stage : preprocessStages)
         {
             switch (stage)
@@ -470,10 +468,10 @@ public class SparkData extends Data
                     contData = SparkDataProcessor.replaceNegativeWithPositive(contData);
                     break;
                 case "PCA":
-                    contData = SparkDataProcessor.doPCA(contData, params);
+                    contData = SparkDataProcessor.doPCA(contData, preprocessJson);
                     break;
                 case "CORRELATION":
-                    contData = SparkDataProcessor.doCorrelation(contData, params);
+                    contData = SparkDataProcessor.doCorrelation(contData, preprocessJson);
                     break;
                 case "STRATIFIED_SAMPLING":
                     // whole rows are sampled in preprocess(boolean, boolean), each with its label
@@ -490,7 +488,6 @@ public class SparkData extends Data
      */
     public SparkData queryPreProcess () throws MLException
     {
-        JSONObject preprocessJson = this.preprocessJson;
         String[] newColumns = new String[0];
         List<String> categoricalColumns = new ArrayList<>();
         if (hasPreprocessStage("REMOVE_NULL"))
@@ -534,7 +531,6 @@ public class SparkData extends Data
     {
         List<String> preprocessStages = Utils.getListData(preprocessJson.getJSONArray("PREPROCESSLIST"));
         Dataset<Row> contData = SparkDataProcessor.castToDouble(continuousDataFrame);
-        JSONObject preprocessJSON = this.preprocessJson;
         JSONObject params = new JSONObject();
         for (String stage : preprocessStages)
         {
@@ -547,15 +543,15 @@ public class SparkData extends Data
                     contData = SparkDataProcessor.replaceNegativeWithPositive(contData);
                     break;
                 case "PCA":
-                    params = preprocessJSON.getJSONObject("PCA");
+                    params = preprocessJson.getJSONObject("PCA");
                     contData = SparkDataProcessor.doqPCA(contData, params);
                     break;
                 case "CORRELATION":
-                    params = preprocessJSON.getJSONObject("CORRELATION");
+                    params = preprocessJson.getJSONObject("CORRELATION");
                     contData = SparkDataProcessor.doqCorrelation(contData, params);
                     break;
                 case "STRATIFIED_SAMPLING":
-                    params = preprocessJSON.getJSONObject("STRATIFIED_SAMPLING");
+                    params = preprocessJson.getJSONObject("STRATIFIED_SAMPLING");
                     contData = SparkDataProcessor.doqStratifiedSampling(contData, params);
                     break;
             }

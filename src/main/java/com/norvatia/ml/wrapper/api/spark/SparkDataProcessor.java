@@ -109,8 +109,7 @@ public class SparkDataProcessor {
     }
 
     public static Dataset<Row> createDataset(String dataPath, boolean isColumNameSpecified, String delimiter) {
-        Dataset<String> dataset = null;
-        dataset = SPARK_SESSION.read().option("header", isColumNameSpecified).option("delimiter", delimiter)
+        Dataset<String> dataset = SPARK_SESSION.read().option("header", isColumNameSpecified).option("delimiter", delimiter)
                 .option("inferSchema", true).textFile(dataPath);
         // the text reader keeps the header line: drop it, as the CSV reader does
         if (isColumNameSpecified) {
