@@ -73,9 +73,9 @@ public class LabelledData extends Data {
     			throw new MLException(StatusCode.BAD_REQUEST, "Some feature values are empty or size does not match with 1st feature row.", null);
     		}
     	}
-        for(int each_dataframe = 0; each_dataframe < dataSize; each_dataframe++) {
+        for(int eachString = 0; eachString < dataSize; eachString++) {
         	try {
-            ArrayList<Double> eachRow =  (ArrayList<Double>) Arrays.stream(data.get(each_dataframe).split(",")).map(
+            ArrayList<Double> eachRow =  (ArrayList<Double>) Arrays.stream(data.get(eachString).split(",")).map(
 					String::trim).mapToDouble(Double::valueOf).boxed().collect(Collectors.toList());
             target.add(eachRow.remove(0));
             features.add(eachRow);

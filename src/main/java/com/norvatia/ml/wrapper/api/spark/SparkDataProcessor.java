@@ -136,23 +136,23 @@ public class SparkDataProcessor {
      * Function to create dataframe from a given data file.
      */
 
-    public static Dataset<Row> createDataFrame(String dataPath, String delimiter, boolean columnName) {
-        return SPARK_SESSION.read().option("header", columnName).option("delimiter", delimiter).option("inferSchema",
+    public static Dataset<Row> createDataFrame(String dataPath, String delimiter, boolean columnNameSpecified) {
+        return SPARK_SESSION.read().option("header", columnNameSpecified).option("delimiter", delimiter).option("inferSchema",
                 true).csv(dataPath);
     }
 
-    public static Dataset<Row> createDataFrame(String dataPath, String delimiter, boolean columnName,
+    public static Dataset<Row> createDataFrame(String dataPath, String delimiter, boolean columnNameSpecified,
             StructType schema) {
-        return SPARK_SESSION.read().option("header", columnName).option("delimiter", delimiter).option("inferSchema",
+        return SPARK_SESSION.read().option("header", columnNameSpecified).option("delimiter", delimiter).option("inferSchema",
                 true).schema(schema).csv(dataPath);
     }
 
     /*
      * Function to create dataframe from a given list.
      */
-    public static Dataset<Row> createDataFrame(List<String> list, String delimiter, boolean columnName) {
+    public static Dataset<Row> createDataFrame(List<String> list, String delimiter, boolean columnNameSpecified) {
 
-        if (columnName)
+        if (columnNameSpecified)
             list.remove(0);
 
         List<Row> rowList = list.stream().map(val -> val.split(Pattern.quote(delimiter), -1)).map(RowFactory::create)
@@ -161,10 +161,10 @@ public class SparkDataProcessor {
         return dataFrame;
     }
 
-    public static Dataset<Row> createDataFrame(List<String> list, String delimiter, boolean columnName,
+    public static Dataset<Row> createDataFrame(List<String> list, String delimiter, boolean columnNameSpecified,
             StructType schema) {
 
-        if (columnName)
+        if (columnNameSpecified)
             list.remove(0);
 
         List<Row> rowList = list.stream().map(val -> val.split(Pattern.quote(delimiter), -1)).map(RowFactory::create)
@@ -316,13 +316,13 @@ public class SparkDataProcessor {
      */
     public static Dataset<Row> getMultipleColDf(Dataset<Row> parsedData, int pcCount) {
 
-        List<Row> rowRDD = parsedData.collectAsList().stream()
+        List<Row> rowList = parsedData.collectAsList().stream()
                                         .map(vect -> ((DenseVector) vect.get(0)).toArray())
                                         .map(ArrayUtils::toObject)
                                         .map(RowFactory::create)
                                         .collect(Collectors.toList());
 
-        return SPARK_SESSION.createDataFrame(rowRDD , getDoubleSchema(pcCount));
+        return SPARK_SESSION.createDataFrame(rowList , getDoubleSchema(pcCount));
     }
 
     /*
@@ -499,13 +499,13 @@ public class SparkDataProcessor {
     }
 
 
-    public static List<String> indexPredictionProbability(SparkData data, List<String> predictedDF) {
+    public static List<String> indexPredictionProbability(SparkData data, List<String> predictions) {
 
         JSONObject indexToString = data.getPreprocessJson().getJSONObject("IndexToString");
         String[] labels = indexToString.getString(String.valueOf(-1)).split(",");
         List<String> indexedPrediction = new ArrayList<String>();
 
-        for (String jsonStr : predictedDF) {
+        for (String jsonStr : predictions) {
 
             JSONObject predictedJson = new JSONObject(jsonStr);
             JSONArray probabilityJson = predictedJson.getJSONObject("probability").getJSONArray("values");

@@ -64,8 +64,8 @@ public class PCA {
 
     public static double[] doPCA(double[] vector, int pcCount, int nRows, int nCols, String eigenVector) {
 
-        List<Vector> vectorRDD = Arrays.asList(Vectors.dense(vector));
-        RDD<Vector> vecRDD =  SparkUtils.getSparkContext().parallelize(vectorRDD).rdd();
+        List<Vector> vectorList = Arrays.asList(Vectors.dense(vector));
+        RDD<Vector> vecRDD =  SparkUtils.getSparkContext().parallelize(vectorList).rdd();
         JavaRDD<Vector> resultVectorRDD = doPCA(vecRDD, pcCount, nRows, nCols, eigenVector);
         Vector resultVector = resultVectorRDD.collect().get(0);
 
