@@ -11,7 +11,6 @@ import com.norvatia.ml.wrapper.storage.FileStorageHandler;
 import com.norvatia.ml.wrapper.util.FileUtils;
 import com.norvatia.ml.wrapper.util.Utils;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -97,7 +96,7 @@ public abstract class Query
             FileStorageHandler impl = FileStorageHandler.getImplementation();
             impl.fetchModel(modelKey.getModelId(), modelKey.getZUID());
             impl.fetchProperty(modelKey.getModelId(), modelKey.getZUID());
-            String modelDirectory = MLFiles.getModelFolderPath(modelKey.getModelId()) + File.separator + "model";
+            String modelDirectory = MLFiles.getModelModelFolderPath(modelKey.getModelId());
             FileUtils.unzipFolder(modelDirectory+".zip",modelDirectory);
         }
     }    
